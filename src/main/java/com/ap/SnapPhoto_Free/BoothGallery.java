@@ -82,11 +82,7 @@ public class BoothGallery extends Activity implements GestureDetector.OnGestureL
 				if (delFile.delete())
 				{
 					uriArray.remove(currentImg);
-					if (currentImg < uriArray.size() - 1)
-					{
-						currentImg++;
-					}
-					else
+					if (currentImg >= uriArray.size())
 					{
 						currentImg = 0;
 					}
@@ -161,11 +157,7 @@ public class BoothGallery extends Activity implements GestureDetector.OnGestureL
 				savFile.delete();
 				uriArray.remove(currentImg);
 				
-				if (currentImg < uriArray.size() - 1)
-				{
-					currentImg++;
-				}
-				else
+				if (currentImg >= uriArray.size())
 				{
 					currentImg = 0;
 				}

@@ -599,6 +599,27 @@ public class SnapCamera extends Activity implements View.OnClickListener,
             mAlert.show();
         }
 
+        newVerAlert = new AlertDialog.Builder(this).create();
+        newVerAlert.requestWindowFeature(Window.FEATURE_LEFT_ICON);
+        newVerAlert.setTitle("New Version");
+        newVerAlert.setIcon(R.drawable.stablecamera);
+        newVerAlert.setMessage("A new version of SnapPhoto is available");
+        newVerAlert.setButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                newVerAlert.cancel();
+            }
+        });
+        new Thread(new Runnable() {
+            public void run() {
+                checkVersion();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        _showInUI();
+                    }
+                });
+            }
+        }).start();
+
         startSenors();
 
         mSurfaceView = (SurfaceView) findViewById(R.id.camera_preview);
@@ -1693,7 +1714,7 @@ public class SnapCamera extends Activity implements View.OnClickListener,
     }
 
     public void takePic() {
-        if (takingPic)
+        if (takingPic && !mDetecting)
             return;
         takingPic = true;
         if (mDetectStable == true) {
@@ -1732,6 +1753,7 @@ public class SnapCamera extends Activity implements View.OnClickListener,
                 mCaptureOnFocus = false;
                 prepPhoto = false;
                 mDetecting = false;
+                takingPic = false;
             }
         }
 
@@ -2540,7 +2562,11 @@ public class SnapCamera extends Activity implements View.OnClickListener,
 
                 mCaptureOnlyBitmap = BitmapFactory.decodeByteArray(
                         data, 0, data.length, options);
-                SnapCamera.this.openOptionsMenu();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        openOptionsMenu();
+                    }
+                });
             }
 
             mCapturing = false;

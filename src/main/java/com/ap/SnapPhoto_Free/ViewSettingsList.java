@@ -138,7 +138,7 @@ public class ViewSettingsList extends ListActivity {
 				case 3:
 					switch (position) {
 					case 0:
-						mPrefEditor.putString("effect", "none");
+						mPrefEditor.putString("effect", "off");
 						break;
 					case 1:
 						mPrefEditor.putString("effect", "mono");
