@@ -2562,11 +2562,7 @@ public class SnapCamera extends Activity implements View.OnClickListener,
 
                 mCaptureOnlyBitmap = BitmapFactory.decodeByteArray(
                         data, 0, data.length, options);
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        openOptionsMenu();
-                    }
-                });
+                SnapCamera.this.openOptionsMenu();
             }
 
             mCapturing = false;

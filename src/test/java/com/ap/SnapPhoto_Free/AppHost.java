@@ -119,13 +119,15 @@ final class AppHost {
         }
     }
 
-    /** Removes the photobooth shots that a test left in the device's picture folder. */
+    /** Removes the device's picture folder that the tests made, with the shots they left there. */
     static void clearPictures() {
         File[] files = Device.PICTURES.listFiles();
         if (files != null) {
             for (File f : files) {
                 f.delete();
             }
+        }
+        for (File dir = Device.PICTURES; dir != null && dir.delete(); dir = dir.getParentFile()) {
         }
     }
 }

@@ -21,8 +21,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.android.internal.view.menu.MenuBuilder;
-
 import host.Device;
 import host.DeviceCamera;
 
@@ -204,8 +202,7 @@ public class PictureTest {
         pass(100);
         assertEquals("", titles());
 
-        Menu menu = new MenuBuilder(camera);
-        camera.onCreateOptionsMenu(menu);
+        Menu menu = shadowOf(camera).getOptionsMenu();
         camera.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(SnapCamera.MENU_SAVE_SELECT_PHOTOS).isVisible());
         assertTrue(menu.findItem(SnapCamera.MENU_SAVE_NEW_PHOTO).isVisible());

@@ -11,6 +11,7 @@ import android.view.View;
 import host.Start;
 import host.UpdateServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLicenseTest {
+    @After
+    public void removeShots() {
+        clearPictures();
+    }
+
     @Test
     public void launcherStartsTheCameraPreviewBehindTheLicense() throws Exception {
         SnapCamera camera = Start.<SnapCamera>launch().get();
