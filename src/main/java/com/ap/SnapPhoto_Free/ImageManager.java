@@ -75,37 +75,23 @@ public class ImageManager {
         values.put(Images.Media.DATE_TAKEN, dateTaken);
         values.put(Images.Media.MIME_TYPE, "image/jpeg");
         values.put(Images.Media.ORIENTATION, orientation);
-        if (location != null) {
-            values.put(Images.Media.LATITUDE, location.getLatitude());
-            values.put(Images.Media.LONGITUDE, location.getLongitude());
-        }
         return cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /**
-     * Writes the JPEG bytes (or, without them, the bitmap compressed) into the row at uri when
-     * get() is called.
+     * Writes the JPEG bytes into the row at uri when get() is called, unless cancelled first.
      */
     public IAddImage_cancelable storeImage(final Uri uri, Context ctx, final ContentResolver cr,
             int orientation, final Bitmap source, final byte[] jpegData) {
         return new IAddImage_cancelable() {
-            private boolean mCancelled = false;
+            private volatile boolean mCancelled = false;
 
-            public synchronized void get() {
+            public void get() {
                 if (mCancelled) {
                     return;
                 }
-                try {
-                    OutputStream out = cr.openOutputStream(uri);
-                    try {
-                        if (jpegData != null) {
-                            out.write(jpegData);
-                        } else {
-                            source.compress(Bitmap.CompressFormat.JPEG, 75, out);
-                        }
-                    } finally {
-                        out.close();
-                    }
+                try (OutputStream out = cr.openOutputStream(uri)) {
+                    out.write(jpegData);
                 } catch (IOException ex) {
                     throw new IllegalStateException("Cannot write " + uri, ex);
                 }
