@@ -2427,11 +2427,13 @@ public class SnapCamera extends Activity implements View.OnClickListener,
                 mKeepAndRestartPreview = true;
                 mHandler.sendEmptyMessage(RESTART_PREVIEW);
                 mPostPictureAlert.setVisibility(View.INVISIBLE);
+                takingPic = false;
                 return;
             }
 
             if (mPicturesRemaining < 1) {
                 showStorageToast();
+                takingPic = false;
                 return;
             }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -105,6 +106,15 @@ final class AppHost {
             }
         }
         return titles.toString();
+    }
+
+    /** The uri of the newest picture in the media store, or null when there is none. */
+    static Uri newest() {
+        try (Cursor c = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Images.Media._ID }, null, null, MediaStore.Images.Media._ID + " DESC")) {
+            return c.moveToFirst()
+                    ? ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)) : null;
+        }
     }
 
     static int pictures() {

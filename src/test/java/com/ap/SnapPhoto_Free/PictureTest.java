@@ -45,7 +45,7 @@ public class PictureTest {
         clearPictures();
     }
 
-    /** Waits until the store holds that many pictures, the last one the JPEG the camera delivered. */
+    /** Waits until the store holds that many pictures, the newest one the camera's last JPEG. */
     static Uri stored(SnapCamera camera, int pictures) throws InterruptedException {
         waitFor(() -> {
             Uri uri = camera.mCaptureObject.getLastCaptureUri();
@@ -53,7 +53,7 @@ public class PictureTest {
                 return false;
             }
             try {
-                return uri != null && Arrays.equals(DeviceCamera.picture(), bytes(uri));
+                return uri != null && uri.equals(newest()) && Arrays.equals(DeviceCamera.picture(), bytes(uri));
             } catch (Exception notYet) {
                 return false;
             }
@@ -85,7 +85,7 @@ public class PictureTest {
         stored(camera, 1);
 
         camera = camera("2");
-        press(camera, KeyEvent.KEYCODE_CAMERA);
+        press(camera, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(shadowOf(camera.mCameraDevice).hasRequestedAutoFocus());
         stored(camera, 2);
         assertEquals(2, pictures());
@@ -159,26 +159,29 @@ public class PictureTest {
     }
 
     @Test
-    public void panelSaveKeepsDiscardDeletesAndShareOffersThePicture() throws Exception {
+    public void panelPressOrSaveKeepsDiscardDeletesAndShareOffersThePicture() throws Exception {
         SnapCamera camera = camera("0");
         press(camera, KeyEvent.KEYCODE_CAMERA);
         stored(camera, 1);
+        press(camera, KeyEvent.KEYCODE_CAMERA);
+        assertEquals(View.INVISIBLE, camera.mPostPictureAlert.getVisibility());
+        press(camera, KeyEvent.KEYCODE_CAMERA);
+        stored(camera, 2);
         camera.findViewById(R.id.save).performClick();
         pass(2700);
         assertEquals(View.INVISIBLE, camera.mPostPictureAlert.getVisibility());
         assertTrue(shadowOf(camera.mCameraDevice).isPreviewing());
-        assertEquals(1, pictures());
+        assertEquals(2, pictures());
 
         press(camera, KeyEvent.KEYCODE_CAMERA);
-        stored(camera, 2);
-        assertEquals(2, pictures());
+        stored(camera, 3);
         camera.findViewById(R.id.discard).performClick();
         idle();
-        assertEquals(1, pictures());
+        assertEquals(2, pictures());
         assertTrue(shadowOf(camera.mCameraDevice).isPreviewing());
 
         press(camera, KeyEvent.KEYCODE_CAMERA);
-        Uri shot = stored(camera, 2);
+        Uri shot = stored(camera, 3);
         camera.findViewById(R.id.share).performClick();
         idle();
         pass(2700);
@@ -245,7 +248,7 @@ public class PictureTest {
     }
 
     @Test
-    public void noCardOrNoRoomShowsItsToastAndTakesNoShot() throws Exception {
+    public void noCardOrNoRoomShowsItsToastAndTakesNoShotUntilThereIsRoom() throws Exception {
         SnapCamera camera = camera("0");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         camera.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///sdcard")));
@@ -261,10 +264,17 @@ public class PictureTest {
         camera.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
         idle();
         assertEquals(app().getString(R.string.not_enough_space), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         press(camera, KeyEvent.KEYCODE_CAMERA);
         assertEquals(app().getString(R.string.not_enough_space), ShadowToast.getTextOfLatestToast());
         pass(200);
         assertEquals("", titles());
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        camera.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+        idle();
+        press(camera, KeyEvent.KEYCODE_CAMERA);
+        stored(camera, 1);
 
         camera.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, Uri.parse("file:///sdcard")));
         idle();
