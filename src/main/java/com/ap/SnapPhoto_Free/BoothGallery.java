@@ -115,6 +115,7 @@ public class BoothGallery extends Activity implements GestureDetector.OnGestureL
 				catch (FileNotFoundException e1)
 				{
 					e1.printStackTrace();
+					return;
 				}
 				int bytesRead;
 				// The buffer is sized to the whole file. The loop below fills it until it is full

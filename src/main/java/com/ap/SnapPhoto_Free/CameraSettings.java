@@ -78,10 +78,17 @@ public class CameraSettings extends PreferenceActivity
 		mAboutPref = (Preference)findPreference("about"); 
 		
 		mFocusMode = (ListPreference) findPreference("focus");
-		// The focus list is always loaded with the normal-mode arrays here, whatever stableDetect
-		// holds.
-		mFocusMode.setEntries(R.array.focus_items_norm);
-		mFocusMode.setEntryValues(R.array.focus_vals_norm);
+		// The focus list is loaded with the arrays of the mode that stableDetect holds.
+		if (mCamMode.isChecked())
+		{
+			mFocusMode.setEntries(R.array.focus_items_stbl);
+			mFocusMode.setEntryValues(R.array.focus_vals_stbl);
+		}
+		else
+		{
+			mFocusMode.setEntries(R.array.focus_items_norm);
+			mFocusMode.setEntryValues(R.array.focus_vals_norm);
+		}
 		mFocusMode.setDefaultValue("1");
 		mFocusMode.setSummary(mFocusMode.getEntry());
 		

@@ -201,6 +201,7 @@ public class SnapCamera extends Activity implements View.OnClickListener,
     public static final int MENU_SWITCH_TO_VIDEO = 0;
     public static final int MENU_SETTINGS = 5;
     public static final String ANOTHER_PIC = "TAKE_ANOTHER_PIC";
+    static final String BOOTH_PERMISSION = "com.ap.SnapPhoto_Free.permission.BOOTH";
     public static final int MENU_GALLERY_PHOTOS = 6;
     public static final int MENU_SAVE_SELECT_PHOTOS = 30;
     public static final int MENU_SAVE_NEW_PHOTO = 31;
@@ -320,11 +321,12 @@ public class SnapCamera extends Activity implements View.OnClickListener,
      */
     Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
         public void onPictureTaken(final byte[] jpegData, Camera camera) {
-            new Thread() {
+            final Thread adding = new Thread() {
                 public void run() {
                     rawArray.add(jpegData);
                 }
-            }.start();
+            };
+            adding.start();
             counterBooth++;
             whatPic.setText("" + counterBooth);
             restartPreviewBooth();
@@ -343,6 +345,11 @@ public class SnapCamera extends Activity implements View.OnClickListener,
             };
             new Thread() {
                 public void run() {
+                    try {
+                        adding.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     if (counterBooth < numBoothPics) {
                         mCameraDevice.takePicture(mShutterCallback, null,
                                 jpegCallback);
@@ -675,6 +682,8 @@ public class SnapCamera extends Activity implements View.OnClickListener,
                     afd.getStartOffset(), afd.getLength());
             mTimerBeep.setDataSource(afdc.getFileDescriptor(),
                     afdc.getStartOffset(), afdc.getLength());
+            afd.close();
+            afdc.close();
             if (mClickSound != null) {
                 mClickSound.setAudioStreamType(AudioManager.STREAM_SYSTEM);
                 mClickSound.prepare();
@@ -1204,7 +1213,7 @@ public class SnapCamera extends Activity implements View.OnClickListener,
         intentFilter.addDataScheme("file");
         registerReceiver(mReceiver, intentFilter);
 
-        registerReceiver(BoothReceiver, myBoothReceiver);
+        registerReceiver(BoothReceiver, myBoothReceiver, BOOTH_PERMISSION, null);
         mDidRegister = true;
 
         mImageCapture = new ImageCapture();
@@ -1302,7 +1311,8 @@ public class SnapCamera extends Activity implements View.OnClickListener,
             mFocusToneGenerator.release();
             mFocusToneGenerator = null;
         }
-        mImageCapture = null;
+        if (!mImageCapture.mCapturing)
+            mImageCapture = null;
         
         Log.d("DEBUG", "Leaving On Pause");
         super.onPause();
@@ -1331,6 +1341,10 @@ public class SnapCamera extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         stopSenors();
+        if (mClickSound != null)
+            mClickSound.release();
+        if (mTimerBeep != null)
+            mTimerBeep.release();
         super.onDestroy();
     }
 
@@ -1375,6 +1389,7 @@ public class SnapCamera extends Activity implements View.OnClickListener,
                         SensorManager.SENSOR_ORIENTATION);
         stableCount = 0;
 
+        mStableHandle.removeMessages(1);
         mStableHandle.sendEmptyMessage(1);
 
     }
@@ -1384,6 +1399,7 @@ public class SnapCamera extends Activity implements View.OnClickListener,
                 SensorManager.SENSOR_ORIENTATION_RAW |
                         SensorManager.SENSOR_ACCELEROMETER |
                         SensorManager.SENSOR_ORIENTATION);
+        mStableHandle.removeMessages(1);
 
     }
 
@@ -1577,6 +1593,7 @@ public class SnapCamera extends Activity implements View.OnClickListener,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
        
 
+        mHandler.removeMessages(CLEAR_SCREEN_DELAY);
         mHandler.sendEmptyMessageDelayed(CLEAR_SCREEN_DELAY, SCREEN_DELAY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -1808,13 +1825,12 @@ public class SnapCamera extends Activity implements View.OnClickListener,
                                 "/sdcard/dcim/camera/tmp-" + picCnt + ".jpg");
                         tmpFile.delete();
                         sleep(250);
-                        // open a FileOutputStream
-                        FileOutputStream os = new FileOutputStream(tmpFile);
-                        // write data to the file
-                        os.write(jpegData);
-                        os.flush();
-                        // close the file
-                        os.close();
+                        // open a FileOutputStream, closed when the write ends or fails
+                        try (FileOutputStream os = new FileOutputStream(tmpFile)) {
+                            // write data to the file
+                            os.write(jpegData);
+                            os.flush();
+                        }
 
                         picCnt++;
 
@@ -2065,8 +2081,8 @@ public class SnapCamera extends Activity implements View.OnClickListener,
     Toast mToast;
 
     void gotoGallery() {
-        Uri uri = mMode == STILL_MODE ? MediaStore.Images.Media.INTERNAL_CONTENT_URI
-                : MediaStore.Video.Media.INTERNAL_CONTENT_URI;
+        Uri uri = mMode == STILL_MODE ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

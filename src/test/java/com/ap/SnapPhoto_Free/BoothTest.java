@@ -101,6 +101,10 @@ public class BoothTest {
         assertEquals(1, pictures());
 
         gallery = Robolectric.buildActivity(BoothGallery.class, boothRow(2)).setup().get();
+        shot(0).delete();
+        gallery.findViewById(R.id.save).performClick();
+        assertEquals(1, pictures());
+        assertEquals(shot(0).getPath(), shown(gallery));
         gallery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(shot(0).exists() || shot(1).exists());
         assertTrue(gallery.isFinishing());

@@ -61,7 +61,7 @@ public class MenuAndSettingsTest {
         menu.performIdentifierAction(SnapCamera.MENU_GALLERY_PHOTOS, 0);
         Intent gallery = shadowOf(camera).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, gallery.getAction());
-        assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, gallery.getData());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
         menu.performIdentifierAction(SnapCamera.MENU_SETTINGS, 0);
         assertEquals(CameraSettings.class.getName(),
                 shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
@@ -176,7 +176,7 @@ public class MenuAndSettingsTest {
         String[][] lists = { { "quality", "85", "90", "90" }, { "whitebalance", "Auto", "cloudy", "cloudy" },
                 { "effect", "None", "sepia", "sepia" }, { "nightshot", "Off", "1", "On" },
                 { "antibanding", "Auto", "60hz", "60hz" }, { "picsize", "Large", "2", "Medium" },
-                { "timer", "Off", "10", "10" }, { "focus", "Focus, then snap", "2", "Pre-focus" },
+                { "timer", "Off", "10", "10" }, { "focus", "Focus when stable", "0", "No focus" },
                 { "numPics", "Photobooth will take 6 pictures", "4", "Photobooth will take 4 pictures" } };
         for (String[] l : lists) {
             ListPreference pref = (ListPreference) settings.findPreference(l[0]);
@@ -207,6 +207,7 @@ public class MenuAndSettingsTest {
         change(settings.findPreference("stableDetect"), true);
         assertEquals("1", focus.getValue());
         assertEquals("Focus when stable", focus.getSummary().toString());
+        assertEquals("Focus when stable", settings().findPreference("focus").getSummary().toString());
         change(settings.findPreference("stableDetect"), false);
         assertEquals("Focus, then snap", focus.getSummary().toString());
         assertEquals(3, focus.getEntries().length);

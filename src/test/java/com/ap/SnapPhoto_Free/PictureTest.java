@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,6 +76,15 @@ public class PictureTest {
         stored(camera, 1);
         assertTrue(titles(), titles().matches("party-\\d{14}\\.jpg;"));
         assertEquals(View.VISIBLE, camera.mPostPictureAlert.getVisibility());
+
+        prefs().putString("focus", "0").commit();
+        ActivityController<SnapCamera> left = started();
+        left.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        left.pause();
+        stored(left.get(), 2);
+        left.stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(left.get().mClickSound).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(left.get().mTimerBeep).getState());
     }
 
     @Test
@@ -116,9 +126,10 @@ public class PictureTest {
         tilt(1.35f);
         assertEquals(R.drawable.shake_med, shake(camera));
         assertEquals("", titles());
-        for (int i = 0; i < 3; i++) {
-            tilt(1.35f);
-        }
+        tilt(1.35f);
+        tilt(1.35f);
+        assertEquals(R.drawable.shake_med, shake(camera));
+        tilt(1.35f);
         stored(camera, 1);
 
         camera = started().get();
