@@ -412,7 +412,7 @@ public class SnapCamera extends Activity implements View.OnClickListener,
                 String storageDirectory = Environment
                         .getExternalStorageDirectory().toString();
                 StatFs stat = new StatFs(storageDirectory);
-                float remaining = ((float) stat.getAvailableBlocks() * (float) stat
+                float remaining = ((float) stat.getAvailableBlocks() * stat
                         .getBlockSize()) / 400000F;
                 mPicturesRemaining = (int) remaining;
             }
@@ -515,7 +515,6 @@ public class SnapCamera extends Activity implements View.OnClickListener,
     }
 
     private void postAfterKeep(Runnable r) {
-        getResources();
         Message msg = mHandler.obtainMessage(KEEP);
         msg.obj = r;
         msg.sendToTarget();
@@ -560,7 +559,6 @@ public class SnapCamera extends Activity implements View.OnClickListener,
         });
         loadServiceThread.start();
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        mPreferences.edit();
         mContentResolver = getContentResolver();
 
         mDetectStable = mPreferences.getBoolean("stableDetect", true);
@@ -1930,7 +1928,6 @@ public class SnapCamera extends Activity implements View.OnClickListener,
     }
 
     private void restartPreview() {
-        SurfaceView mSurfaceView = this.mSurfaceView;
         setViewFinder(mViewFinderWidth, mViewFinderHeight, true);
         mStatus = IDLE;
         calculatePicturesRemaining();
@@ -2295,16 +2292,6 @@ public class SnapCamera extends Activity implements View.OnClickListener,
                                     bitmap.getWidth(), bitmap.getHeight(), m,
                                     true);
 
-                            Bundle myExtras = getIntent().getExtras();
-
-                            if (myExtras != null) {
-                                String cropValue = myExtras
-                                        .getString("crop");
-
-                            }
-                            Bundle extras = new Bundle();
-                            extras.putParcelable("data", bitmap);
-
                             setResult(RESULT_OK,
                                     new Intent("inline-data").putExtra("data",
                                             bitmap));
@@ -2632,7 +2619,7 @@ public class SnapCamera extends Activity implements View.OnClickListener,
                 int latchedOrientation = ImageManager
                         .roundOrientation(mLastOrientation + 90);
                 Location loc;
-                Boolean recordLocation = mPreferences.getBoolean(
+                boolean recordLocation = mPreferences.getBoolean(
                         "pref_camera_recordlocation_key", false);
 
                 if (recordLocation) {
