@@ -172,7 +172,7 @@ public class BoothGallery extends Activity implements GestureDetector.OnGestureL
 				}
 			}
 		});
-		imgV.setImageURI((Uri)uriArray.get(currentImg));
+		imgV.setImageURI(uriArray.get(currentImg));
 	}
 
 	/**

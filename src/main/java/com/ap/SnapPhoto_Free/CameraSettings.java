@@ -20,7 +20,7 @@ public class CameraSettings extends PreferenceActivity
 	/**
 	 * Action string for the broadcastPrefChange intent.
 	 */
-	protected static final String PREF_CHANGE = new String("com.ap.SnapPhoto.UNSTABLE_PHONE");
+	protected static final String PREF_CHANGE = "com.ap.SnapPhoto.UNSTABLE_PHONE";
 
 	private CheckBoxPreference mCamMode;
 	private CheckBoxPreference mOverrideMode;
@@ -75,7 +75,7 @@ public class CameraSettings extends PreferenceActivity
 		mNumPicsPref = (ListPreference) findPreference("numPics");
 		// For example, a count of 6 reads "Photobooth will take 6 pictures".
 		mNumPicsPref.setSummary("Photobooth will take "+mNumPicsPref.getEntry()+" pictures");
-		mAboutPref = (Preference)findPreference("about"); 
+		mAboutPref = findPreference("about"); 
 		
 		mFocusMode = (ListPreference) findPreference("focus");
 		// The focus list is loaded with the arrays of the mode that stableDetect holds.
@@ -345,7 +345,7 @@ public class CameraSettings extends PreferenceActivity
 				mFocusMode.setValue("1");
 				mFocusMode.setSummary(mFocusMode.getEntry());
 				// The checkbox state is written last, after the focus list matches it.
-				mCamMode.setChecked((Boolean)(newValue));
+				mCamMode.setChecked((Boolean)newValue);
 				return false;
 			}
 		});
